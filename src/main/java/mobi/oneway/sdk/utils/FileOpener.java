@@ -1,0 +1,6 @@
+package mobi.oneway.sdk.utils;
+
+import mobi.oneway.sdk.common.util.ExternalUrlHandler;
+
+public class FileOpener extends ExternalUrlHandler {
+}
