@@ -6,6 +6,11 @@ public class ConfigBuildOneway {
 
     public static String WEBVIEW_BRANCH = "master";
 
+    /**
+     * Base address of the ad company's web app; the branch and index.html are appended to it.
+     */
+    public static String WEBVIEW_BASE_URL = "https://webapp.example.invalid/";
+
     public static int VERSION_CODE = 131;
     public static String VERSION_NAME = "1.3.1";
 

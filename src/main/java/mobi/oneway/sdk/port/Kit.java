@@ -2,18 +2,19 @@ package mobi.oneway.sdk.port;
 
 import java.io.UnsupportedEncodingException;
 
-import mobi.oneway.sdk.a.SdkCore;
-import mobi.oneway.sdk.b.AppInfo;
-import mobi.oneway.sdk.b.BuildInfo;
-import mobi.oneway.sdk.b.ShowConfig;
-import mobi.oneway.sdk.c.SdkContext;
-import mobi.oneway.sdk.common.c.Exported;
-import mobi.oneway.sdk.common.g.Base64Util;
-import mobi.oneway.sdk.common.g.CryptoUtil;
-import mobi.oneway.sdk.common.g.DeviceInfo;
-import mobi.oneway.sdk.common.g.FileUtil;
-import mobi.oneway.sdk.common.g.HashUtil;
-import mobi.oneway.sdk.common.g.Log;
+import mobi.oneway.sdk.ConfigBuildOneway;
+import mobi.oneway.sdk.core.SdkCore;
+import mobi.oneway.sdk.core.AppInfo;
+import mobi.oneway.sdk.core.BuildInfo;
+import mobi.oneway.sdk.core.ShowConfig;
+import mobi.oneway.sdk.core.SdkContext;
+import mobi.oneway.sdk.common.bridge.Exported;
+import mobi.oneway.sdk.common.util.Base64Util;
+import mobi.oneway.sdk.common.util.CryptoUtil;
+import mobi.oneway.sdk.common.util.DeviceInfo;
+import mobi.oneway.sdk.common.util.FileUtil;
+import mobi.oneway.sdk.common.util.HashUtil;
+import mobi.oneway.sdk.common.util.Log;
 
 public class Kit {
     @Exported
@@ -29,8 +30,8 @@ public class Kit {
                 BuildInfo.getPackageName(),
                 DeviceInfo.getDeviceId(),
                 DeviceInfo.getDeviceModel(),
-                232,
-                "2.3.2",
+                ConfigBuildOneway.VERSION_CODE,
+                ConfigBuildOneway.getVersionName(),
                 BuildInfo.getBundleName(),
                 appInfo.getAppId(),
                 appInfo.getAppName(),
@@ -48,6 +49,11 @@ public class Kit {
 
     @Exported
     public static void reinitialize() {
+        Log.debug("kit reinitialize");
+        SdkContext sdkContext = SdkContext.getInstance();
+        if (sdkContext != null) {
+            sdkContext.loadWebApp();
+        }
     }
 
     @Exported
@@ -132,7 +138,7 @@ public class Kit {
 
     @Exported
     public static void logWarning(String message) {
-        Log.warning(message);
+        Log.warn(message);
     }
 
     @Exported

@@ -4,13 +4,13 @@ import android.text.TextUtils;
 
 import mobi.oneway.sdk.OnewayAdCloseType;
 import mobi.oneway.sdk.OnewaySdkError;
-import mobi.oneway.sdk.a.SdkCore;
-import mobi.oneway.sdk.b.AdListeners;
+import mobi.oneway.sdk.core.SdkCore;
+import mobi.oneway.sdk.core.AdListeners;
 import mobi.oneway.sdk.base.AdMonitor;
-import mobi.oneway.sdk.common.c.EventType;
-import mobi.oneway.sdk.common.c.Exported;
-import mobi.oneway.sdk.common.g.Log;
-import mobi.oneway.sdk.common.g.ThreadUtil;
+import mobi.oneway.sdk.common.bridge.EventType;
+import mobi.oneway.sdk.common.bridge.Exported;
+import mobi.oneway.sdk.common.util.Log;
+import mobi.oneway.sdk.common.util.ThreadUtil;
 
 public class Monitor {
     @Exported

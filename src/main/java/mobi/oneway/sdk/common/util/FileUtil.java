@@ -1,0 +1,49 @@
+package mobi.oneway.sdk.common.util;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public class FileUtil {
+    /**
+     * 获取应用私有目录下的子目录
+     *
+     * @param create 不存在时是否创建
+     * @return 目录，不存在时返回 null
+     */
+    public static File getDir(Context context, String name, boolean create) {
+        File dir = new File(context.getFilesDir(), name);
+        if (create && !dir.exists()) {
+            dir.mkdirs();
+        }
+        return dir.isDirectory() ? dir : null;
+    }
+
+    /**
+     * 下载目录，外部存储不可用时返回 null
+     */
+    public static File getDownloadDir(Context context) {
+        return context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    public static String read(String path) throws IOException {
+        return new String(readBytes(new File(path)), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readBytes(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        try (InputStream in = new FileInputStream(file)) {
+            int offset = 0;
+            int count;
+            while (offset < data.length && (count = in.read(data, offset, data.length - offset)) > 0) {
+                offset += count;
+            }
+        }
+        return data;
+    }
+}

@@ -1,0 +1,45 @@
+package mobi.oneway.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import mobi.oneway.sdk.base.AdMonitor;
+import mobi.oneway.sdk.core.AdListeners;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+/**
+ * The README's example, started alone. It plays the host app (SdkTestCase starts the SDK in a
+ * Robolectric activity; here the host registers its AdMonitor) and the ad company's web app (it calls
+ * the bridge exactly as the page's JavaScript would), and prints what each side receives.
+ */
+public class Example extends SdkTestCase {
+    @Test
+    public void run() throws Exception {
+        AdListeners.setListener(1, (AdMonitor) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AdMonitor.class}, (proxy, method, args) -> {
+                    System.out.println("host AdMonitor." + method.getName() + " " + Arrays.toString(args));
+                    return null;
+                }));
+
+        page("Kit", "loadComplete");
+        page("Kit", "initComplete");
+        page("AdPlacement", "setDefaultPlacement", 1, "placement-1");
+        page("Monitor", "sendReadyEvent", "placement-1");
+        page("Monitor", "sendShowEvent", "placement-1", "ad-1");
+        String secret = page("Kit", "ea", "hello", "publish-1", "token-1").getJSONArray(1).getString(0);
+        page("Kit", "da", secret, "publish-1", "token-1");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONArray page(String module, String method, Object... params) throws Exception {
+        JSONArray answer = call(module, method, params);
+        System.out.println("web app " + module + "." + method + " " + Arrays.toString(params) + " -> " + answer);
+        return answer;
+    }
+}
