@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import mobi.oneway.sdk.base.AdMonitor;
@@ -34,6 +38,18 @@ public class Example extends SdkTestCase {
         page("Monitor", "sendShowEvent", "placement-1", "ad-1");
         String secret = page("Kit", "ea", "hello", "publish-1", "token-1").getJSONArray(1).getString(0);
         page("Kit", "da", secret, "publish-1", "token-1");
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/config", exchange -> {
+            byte[] body = "{\"ads\":1}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        page("Http", "get", "req-1", "http://127.0.0.1:" + server.getAddress().getPort() + "/config", null, 5000, 5000);
+        System.out.println("web app event HTTP COMPLETE " + event("HTTP", "COMPLETE"));
+        server.stop(0);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,6 +1,6 @@
 package mobi.oneway.sdk.port;
 
-import mobi.oneway.sdk.common.bridge.ErrorType;
+import mobi.oneway.sdk.common.bridge.ErrorCode;
 import mobi.oneway.sdk.common.bridge.Exported;
 import mobi.oneway.sdk.common.result.Result;
 import mobi.oneway.sdk.utils.BroadcastManager;
@@ -37,7 +37,7 @@ public class Broadcast {
             BroadcastManager.addListener(name, dataScheme, acts);
             return Result.of();
         } catch (JSONException e) {
-            return Result.of(ErrorType.JSON_ERROR);
+            return Result.of(ErrorCode.JSON_ERROR);
         }
     }
 

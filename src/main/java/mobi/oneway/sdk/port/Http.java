@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mobi.oneway.sdk.webview.SdkContext;
+import mobi.oneway.sdk.core.SdkContext;
 import mobi.oneway.sdk.common.bridge.Exported;
 import mobi.oneway.sdk.common.bridge.HttpError;
 import mobi.oneway.sdk.common.bridge.Module;

@@ -5,14 +5,14 @@ import android.os.ConditionVariable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import mobi.oneway.sdk.c.SdkContext;
-import mobi.oneway.sdk.common.c.Exported;
-import mobi.oneway.sdk.common.c.Module;
-import mobi.oneway.sdk.common.c.ResolveError;
-import mobi.oneway.sdk.common.c.ResolveStatus;
-import mobi.oneway.sdk.common.e.Result;
-import mobi.oneway.sdk.common.g.Log;
-import mobi.oneway.sdk.common.g.ThreadUtil;
+import mobi.oneway.sdk.core.SdkContext;
+import mobi.oneway.sdk.common.bridge.Exported;
+import mobi.oneway.sdk.common.bridge.Module;
+import mobi.oneway.sdk.common.bridge.ResolveError;
+import mobi.oneway.sdk.common.bridge.Status;
+import mobi.oneway.sdk.common.result.Result;
+import mobi.oneway.sdk.common.util.Log;
+import mobi.oneway.sdk.common.util.ThreadUtil;
 
 public class Resolve {
     @Exported
@@ -21,13 +21,13 @@ public class Resolve {
 
             @Override
             public void onResolve(final String resolveHost, final String ipAddress) {
-                SdkContext.report(Module.RESOLVE, ResolveStatus.COMPLETE,
+                SdkContext.sendEvent(Module.RESOLVE, Status.COMPLETE,
                         id, resolveHost, ipAddress);
             }
 
             @Override
             public void onFailed(final String resolveHost, final ResolveError error, final String errorMessage) {
-                SdkContext.report(Module.RESOLVE, ResolveStatus.FAILED, id,
+                SdkContext.sendEvent(Module.RESOLVE, Status.FAILED, id,
                         resolveHost, error.name(), errorMessage);
             }
         });

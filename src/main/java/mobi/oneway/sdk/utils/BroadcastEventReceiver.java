@@ -9,7 +9,7 @@ import java.util.Set;
 
 import mobi.oneway.sdk.core.SdkContext;
 import mobi.oneway.sdk.common.constants.EventCategory;
-import mobi.oneway.sdk.common.constants.Module;
+import mobi.oneway.sdk.common.bridge.Module;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,0 +1,5 @@
+package mobi.oneway.sdk.common.bridge;
+
+public enum ErrorCode {
+    JSON_ERROR
+}
