@@ -1,5 +1,9 @@
 package mobi.oneway.sdk.core;
 
+import java.io.File;
+
+import mobi.oneway.sdk.common.AppContextHolder;
+
 /**
  * 广告展示的设置
  */
@@ -8,5 +12,12 @@ public class ShowConfig {
 
     public static void setTimeout(Integer showTimeout) {
         timeout = showTimeout;
+    }
+
+    /**
+     * 广告文件的缓存目录
+     */
+    public static File getCacheDir() {
+        return AppContextHolder.get().getCacheDir();
     }
 }

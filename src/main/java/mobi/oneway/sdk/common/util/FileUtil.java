@@ -35,6 +35,26 @@ public class FileUtil {
         return new String(readBytes(new File(path)), StandardCharsets.UTF_8);
     }
 
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
+    public static boolean delete(String path) {
+        return delete(new File(path));
+    }
+
+    public static boolean delete(File file) {
+        return file != null && file.delete();
+    }
+
+    public static long getTotalSpace(File dir) {
+        return dir == null ? 0 : dir.getTotalSpace();
+    }
+
+    public static long getFreeSpace(File dir) {
+        return dir == null ? 0 : dir.getFreeSpace();
+    }
+
     static byte[] readBytes(File file) throws IOException {
         byte[] data = new byte[(int) file.length()];
         try (InputStream in = new FileInputStream(file)) {
