@@ -13,6 +13,8 @@ import java.util.Arrays;
 
 import mobi.oneway.sdk.base.AdMonitor;
 import mobi.oneway.sdk.core.AdListeners;
+import mobi.oneway.sdk.port.Player;
+import mobi.oneway.sdk.views.VideoPlayerView;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -30,6 +32,7 @@ public class Example extends SdkTestCase {
                     System.out.println("host AdMonitor." + method.getName() + " " + Arrays.toString(args));
                     return null;
                 }));
+        Player.setVideoPlayerView(new VideoPlayerView(activity)); // the host's ad screen hands its video view in
 
         page("Kit", "loadComplete");
         page("Kit", "initComplete");

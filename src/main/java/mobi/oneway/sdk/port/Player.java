@@ -3,13 +3,13 @@ package mobi.oneway.sdk.port;
 import android.media.MediaMetadataRetriever;
 import android.os.Build;
 
-import mobi.oneway.sdk.common.c.Exported;
-import mobi.oneway.sdk.common.c.MessageType;
-import mobi.oneway.sdk.common.c.Module;
-import mobi.oneway.sdk.common.c.PlayerError;
-import mobi.oneway.sdk.common.e.Result;
-import mobi.oneway.sdk.common.g.Log;
-import mobi.oneway.sdk.common.g.ThreadUtil;
+import mobi.oneway.sdk.common.bridge.Exported;
+import mobi.oneway.sdk.common.bridge.MessageType;
+import mobi.oneway.sdk.common.bridge.Module;
+import mobi.oneway.sdk.common.bridge.PlayerError;
+import mobi.oneway.sdk.common.result.Result;
+import mobi.oneway.sdk.common.util.Log;
+import mobi.oneway.sdk.common.util.ThreadUtil;
 import mobi.oneway.sdk.views.VideoPlayerView;
 
 public class Player {
