@@ -9,20 +9,22 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.text.TextUtils;
 
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+
 import java.io.File;
 import java.util.List;
 
 import mobi.oneway.sdk.core.BuildInfo;
-import mobi.oneway.sdk.webview.SdkContext;
+import mobi.oneway.sdk.core.SdkContext;
 import mobi.oneway.sdk.common.AppContextHolder;
 import mobi.oneway.sdk.common.bridge.ApkAction;
 import mobi.oneway.sdk.common.bridge.Exported;
 import mobi.oneway.sdk.common.bridge.Module;
 import mobi.oneway.sdk.common.bridge.UnitAction;
-import mobi.oneway.sdk.common.download.DownloadQueue;
-import mobi.oneway.sdk.common.download.task.DownloadProgress;
 import mobi.oneway.sdk.common.util.ActivityUtil;
 import mobi.oneway.sdk.common.util.DownloadHelper;
+import mobi.oneway.sdk.common.util.ExternalUrlHandler;
 import mobi.oneway.sdk.common.util.FileUtil;
 import mobi.oneway.sdk.common.util.Log;
 import mobi.oneway.sdk.common.util.StringUtil;
@@ -92,6 +94,8 @@ public class Intent {
 
     @Exported
     public static void launchAppByData(JSONObject intentData) {
+        launchApp(intentData.optString("appStoreId"), intentData.optString("action", null),
+                intentData.optString("category", null));
     }
 
     @Exported
@@ -101,7 +105,7 @@ public class Intent {
         }
         PackageManager pm = BuildInfo.getContext().getPackageManager();
         try {
-            PackageInfo appPackageInfo = pm.getPackageInfo(appStorePackageName, 0);
+            PackageInfo appPackageInfo = pm.getPackageInfo(appStoreId, 0);
             android.content.Intent resolveIntent = new android.content.Intent(android.content.Intent.ACTION_MAIN, null);
             resolveIntent.setPackage(appPackageInfo.packageName);
 
@@ -186,18 +190,18 @@ public class Intent {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         setAppStorePackageName("");
-                        SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
+                        SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
                     }
                 });
                 webView.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         setAppStorePackageName("");
-                        SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
+                        SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
                     }
                 });
 
-                SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_SHOWN);
+                SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_SHOWN);
                 webView.show();
             }
         });
@@ -221,7 +225,7 @@ public class Intent {
         }
 
         try {
-            SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_SHOWN);
+            SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_SHOWN);
             new AlertDialog.Builder(activity)
                     .setTitle("确认")
                     .setMessage("确定下载 " + caseName + "?")
@@ -229,26 +233,26 @@ public class Intent {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startDownload(apkUrl, downloadTitle, downloadDesc, apkFileName, sessionId, campaignId, dm == 1, threads);
-                            SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
+                            SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
                         }
                     })
                     .setNegativeButton("否", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
+                            SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
                         }
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
+                            SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
                         }
                     })
                     .show();
             return true;
         } catch (Throwable t) {
             Log.error("error on launchDownloader", new Exception(t));
-            SdkContext.trackEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
+            SdkContext.sendEvent(Module.UNIT, UnitAction.DOWNLOAD_CONFIRM_CLOSED);
             return startDownload(apkUrl, downloadTitle, downloadDesc, apkFileName, sessionId, campaignId, dm == 1, threads);
         }
     }
@@ -265,17 +269,17 @@ public class Intent {
     private static boolean startDownload1(String url, String downloadTitle, String downloadDesc, String apkFileName, final String sessionId, final String campaignId, int threads) {
         File downloadDir = FileUtil.getDownloadDir(AppContextHolder.get());
         if (downloadDir == null) {
-            DownloadHelper.openUrl(AppContextHolder.get(), url);
+            ExternalUrlHandler.openUrl(AppContextHolder.get(), url);
             return true;
         }
 
-        DownloadQueue.DownloadState state = DownloadQueue.getState(url, downloadDir.getAbsolutePath(), apkFileName);
+        StatusUtil.Status state = StatusUtil.getStatus(url, downloadDir.getAbsolutePath(), apkFileName);
         switch (state) {
             case PENDING:
             case RUNNING:
-                DownloadProgress downloadProgress = DownloadQueue.getTask(url, downloadDir.getAbsolutePath(), apkFileName);
+                BreakpointInfo downloadProgress = StatusUtil.getCurrentInfo(url, downloadDir.getAbsolutePath(), apkFileName);
                 if (downloadProgress != null) {
-                    String msg = StringUtil.formatProgress((int) downloadProgress.getDone(), (int) downloadProgress.getTotal());
+                    String msg = StringUtil.formatProgress((int) downloadProgress.getTotalOffset(), (int) downloadProgress.getTotalLength());
                     ToastUtil.show("下载中..." + msg);
                     return true;
                 }

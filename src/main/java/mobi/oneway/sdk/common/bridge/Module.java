@@ -4,5 +4,5 @@ package mobi.oneway.sdk.common.bridge;
  * 发送给 Web 应用的事件所属的模块
  */
 public enum Module {
-    BROADCAST, RESOLVE, HTTP, BUFFER, PLAYER
+    UNIT, BROADCAST, RESOLVE, HTTP, BUFFER, PLAYER
 }

@@ -10,6 +10,10 @@ public class DeviceInfo {
         return Settings.Secure.getString(AppContextHolder.get().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
+    public static Object getSystemService(String name) {
+        return AppContextHolder.get().getSystemService(name);
+    }
+
     public static String getDeviceModel() {
         return Build.MODEL;
     }

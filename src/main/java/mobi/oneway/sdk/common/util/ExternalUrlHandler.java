@@ -1,5 +1,6 @@
 package mobi.oneway.sdk.common.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,11 +8,14 @@ import android.net.Uri;
 import java.io.File;
 
 import mobi.oneway.sdk.common.AppContextHolder;
+import mobi.oneway.sdk.core.BuildInfo;
 
 /**
  * 交给其它应用打开链接和文件
  */
 public class ExternalUrlHandler {
+    private static Activity hostActivity;
+
     /**
      * 用能打开链接的应用 (如浏览器) 打开
      *
@@ -19,6 +23,33 @@ public class ExternalUrlHandler {
      */
     public static boolean openUrl(Context context, String url) {
         return start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
+     * 用其它应用打开 scheme 链接
+     *
+     * @return 有应用接受时返回 true
+     */
+    public static boolean openScheme(String url) {
+        return openUrl(AppContextHolder.get(), url);
+    }
+
+    /**
+     * 唤醒其它应用后，把宿主应用带回前台
+     */
+    public static void wakeUp() {
+        hostActivity = BuildInfo.getActivity();
+        if (hostActivity != null) {
+            start(hostActivity, new Intent(hostActivity, hostActivity.getClass())
+                    .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
+    }
+
+    /**
+     * 放开唤醒时保留的宿主 Activity
+     */
+    public static void release() {
+        hostActivity = null;
     }
 
     /**

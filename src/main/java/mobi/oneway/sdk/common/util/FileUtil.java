@@ -47,6 +47,20 @@ public class FileUtil {
         return file != null && file.delete();
     }
 
+    /**
+     * 删除目录中的所有内容
+     */
+    public static void clean(File dir) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            clean(child);
+            child.delete();
+        }
+    }
+
     public static long getTotalSpace(File dir) {
         return dir == null ? 0 : dir.getTotalSpace();
     }

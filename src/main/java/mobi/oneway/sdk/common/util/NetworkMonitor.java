@@ -22,6 +22,10 @@ public class NetworkMonitor {
         void onConnected(NetworkState state);
     }
 
+    public interface Callback {
+        void onNetworkChanged(boolean isOnline);
+    }
+
     private static final Set<NetworkListener> listeners = new LinkedHashSet<>();
     private static BroadcastReceiver receiver;
 
@@ -45,6 +49,18 @@ public class NetworkMonitor {
             }
         };
         AppContextHolder.get().registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * 网络连上时回调一次
+     */
+    public static void waitForConnection(final Callback callback) {
+        register(new NetworkListener() {
+            @Override
+            public void onConnected(NetworkState state) {
+                callback.onNetworkChanged(true);
+            }
+        });
     }
 
     private static void notifyConnected(NetworkState state) {

@@ -10,6 +10,8 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.liulishuo.okdownload.DownloadTask;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -18,7 +20,6 @@ import java.util.Set;
 
 import mobi.oneway.sdk.common.AppContextHolder;
 import mobi.oneway.sdk.common.constants.DownloadState;
-import mobi.oneway.sdk.common.download.DownloadTask;
 import mobi.oneway.sdk.common.download.FileChecker;
 import mobi.oneway.sdk.common.util.DeviceInfo;
 import mobi.oneway.sdk.common.util.ExternalUrlHandler;
@@ -37,7 +38,7 @@ public class Downloader {
     private static final SparseArray<DownloadTask> runningTasks = new SparseArray<>();
 
     public static DownloadTask startDownload(DownloadTaskInfo taskInfo) {
-        File file = FileUtil.getDownloadDir(AppContextHolder.getContext());
+        File file = FileUtil.getDownloadDir(AppContextHolder.get());
 
         if (file != null && !TextUtils.isEmpty(taskInfo.getFileName())
                 && !isInsideDir(file, new File(file, taskInfo.getFileName()))) {
@@ -65,23 +66,23 @@ public class Downloader {
             Log.debug("Start download: " + taskInfo.getUrl() + " ---> " + targetFile);
 
             DownloadTask.Builder builder = new DownloadTask.Builder(taskInfo.getUrl(), targetFile)
-                    .setCallbackInterval(500)
-                    .setAutoCallback(true)
-                    .setHeaders(headers);
+                    .setMinIntervalMillisCallbackProcess(500)
+                    .setAutoCallbackToUIThread(true)
+                    .setHeaderMapFields(headers);
 
             int threadCount = taskInfo.getThreadCount();
 
             if (threadCount > 0) {
-                builder.setThreadCount(threadCount > 10 ? 10 : threadCount);
+                builder.setConnectionCount(threadCount > 10 ? 10 : threadCount);
             }
 
             DownloadTask task = builder.build();
-            taskInfo.setNotificationBuilder(createNotification(AppContextHolder.getContext(), task, taskInfo.getTitle()));
+            taskInfo.setNotificationBuilder(createNotification(AppContextHolder.get(), task, taskInfo.getTitle()));
             task.setTag(taskInfo);
 
             attachListener(task);
             saveTask(taskInfo);
-            registerReceiver(AppContextHolder.getContext());
+            registerReceiver(AppContextHolder.get());
 
             return task;
         } else {
@@ -123,7 +124,7 @@ public class Downloader {
     public static void loadTasks() {
         Map<String, ?> allTasks = taskStore.getAll();
 
-        Log.debugObject((Object) ("Load download tasks: " + allTasks));
+        Log.debug((Object) ("Load download tasks: " + allTasks));
 
         Set<? extends Map.Entry<String, ?>> entrySet = allTasks.entrySet();
 
@@ -134,7 +135,7 @@ public class Downloader {
         for (Map.Entry<String, ?> entry : entrySet) {
             String jsonString = String.valueOf(entry.getValue());
 
-            Log.debugObject((Object) ("Load download task: " + jsonString));
+            Log.debug((Object) ("Load download task: " + jsonString));
 
             DownloadTaskInfo taskInfo = DownloadTaskInfo.fromJson(jsonString);
 
@@ -161,7 +162,7 @@ public class Downloader {
         }
 
         if (taskInfo.getState() != state) {
-            Log.debugObject((Object) ("Update download notification: " + taskInfo.getState() + " --> " + state));
+            Log.debug((Object) ("Update download notification: " + taskInfo.getState() + " --> " + state));
         }
 
         String size;

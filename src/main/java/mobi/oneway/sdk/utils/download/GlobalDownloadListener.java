@@ -3,6 +3,14 @@ package mobi.oneway.sdk.utils.download;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,15 +20,8 @@ import java.util.Map;
 
 import mobi.oneway.sdk.common.AppContextHolder;
 import mobi.oneway.sdk.common.constants.DownloadState;
-import mobi.oneway.sdk.common.constants.JsEventType;
-import mobi.oneway.sdk.common.constants.Module;
-import mobi.oneway.sdk.common.download.DownloadTask;
-import mobi.oneway.sdk.common.download.SpeedInfo;
-import mobi.oneway.sdk.common.download.cause.EndCause;
-import mobi.oneway.sdk.common.download.info.BlockInfo;
-import mobi.oneway.sdk.common.download.info.DownloadInfo;
-import mobi.oneway.sdk.common.download.listener.DownloadListenerBase;
-import mobi.oneway.sdk.common.download.listener.assist.model.BreakpointInfo;
+import mobi.oneway.sdk.common.bridge.ApkAction;
+import mobi.oneway.sdk.common.bridge.Module;
 import mobi.oneway.sdk.common.util.FileUtil;
 import mobi.oneway.sdk.common.util.Log;
 import mobi.oneway.sdk.common.util.NetworkMonitor;
@@ -28,16 +29,16 @@ import mobi.oneway.sdk.common.util.ToastUtil;
 import mobi.oneway.sdk.common.util.ExternalUrlHandler;
 import mobi.oneway.sdk.core.SdkContext;
 
-public class GlobalDownloadListener extends DownloadListenerBase {
+public class GlobalDownloadListener extends DownloadListener4WithSpeed {
     @Override
     public void taskStart(@NonNull DownloadTask task) {
-        Log.debugObject((Object) ("Download started: " + task.getFile() + ", url=" + task.getUrl()));
+        Log.debug((Object) ("Download started: " + task.getFile() + ", url=" + task.getUrl()));
 
         notifyUi(DownloadState.STARTED, task);
     }
 
     @Override
-    public void infoReady(@NonNull DownloadTask task, @NonNull DownloadInfo info, boolean fromBreakpoint, @NonNull BreakpointInfo model) {
+    public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull Listener4SpeedAssistExtend.Listener4SpeedModel model) {
         notifyUi(DownloadState.PROGRESS, task, info.getTotalLength(), info.getTotalOffset());
     }
 
@@ -52,20 +53,20 @@ public class GlobalDownloadListener extends DownloadListenerBase {
     }
 
     @Override
-    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentBlockOffset, @NonNull SpeedInfo blockSpeed) {
+    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentBlockOffset, @NonNull SpeedCalculator blockSpeed) {
     }
 
     @Override
-    public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedInfo taskSpeed) {
+    public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator taskSpeed) {
         notifyUi(DownloadState.PROGRESS, task);
     }
 
     @Override
-    public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedInfo blockSpeed) {
+    public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedCalculator blockSpeed) {
     }
 
     @Override
-    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedInfo taskSpeed) {
+    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator taskSpeed) {
         DownloadTaskInfo taskInfo = (DownloadTaskInfo) task.getTag();
 
         switch (cause) {
@@ -82,7 +83,7 @@ public class GlobalDownloadListener extends DownloadListenerBase {
 
                 Downloader.removeTask(task);
 
-                ExternalUrlHandler.openFile(AppContextHolder.getContext(), file.getAbsolutePath());
+                ExternalUrlHandler.openFile(AppContextHolder.get(), file.getAbsolutePath());
 
                 break;
 
@@ -118,7 +119,7 @@ public class GlobalDownloadListener extends DownloadListenerBase {
         if (NetworkMonitor.isConnected()) {
             notifyUi(DownloadState.ERROR, task, realCause);
 
-            Log.debugError("Download error: " + task.getUrl() + " ---> " + task.getFile(), realCause);
+            Log.debug("Download error: " + task.getUrl() + " ---> " + task.getFile(), realCause);
         } else {
             Log.debug("Waiting for network to retry download: " + task.getUrl());
 
@@ -139,10 +140,10 @@ public class GlobalDownloadListener extends DownloadListenerBase {
         String downloadUrl = task.getUrl();
         DownloadTaskInfo taskInfo = (DownloadTaskInfo) task.getTag();
 
-        Log.debugObject((Object) ("NotifyUi: downloadId=" + task.getId() + ", state=" + state + ", downloadUrl=" + downloadUrl));
+        Log.debug((Object) ("NotifyUi: downloadId=" + task.getId() + ", state=" + state + ", downloadUrl=" + downloadUrl));
 
         if (state == DownloadState.PROGRESS && (taskInfo.getState() == DownloadState.CANCELED || taskInfo.getState() == DownloadState.PAUSED)) {
-            Log.debugObject((Object) "Download progress after canceled.");
+            Log.debug((Object) "Download progress after canceled.");
 
             return;
         }
@@ -160,7 +161,7 @@ public class GlobalDownloadListener extends DownloadListenerBase {
                 throwable.printStackTrace();
             }
         } else {
-            DownloadInfo downloadInfo = task.getInfo();
+            BreakpointInfo downloadInfo = task.getInfo();
 
             if (downloadInfo != null) {
                 totalLength = (int) downloadInfo.getTotalLength();
@@ -178,7 +179,7 @@ public class GlobalDownloadListener extends DownloadListenerBase {
 
         switch (state) {
             case COMPLETED:
-                sendEventToJs(JsEventType.DOWNLOAD_APK_FINISH, eventId, source);
+                sendEventToJs(ApkAction.DOWNLOAD_APK_FINISH, eventId, source);
                 break;
 
             case ERROR:
@@ -188,15 +189,15 @@ public class GlobalDownloadListener extends DownloadListenerBase {
                     errCode = getErrCode((Throwable) params[0]);
                 }
 
-                sendEventToJs(JsEventType.DOWNLOAD_APK_ERROR, eventId, source, errCode);
+                sendEventToJs(ApkAction.DOWNLOAD_APK_ERROR, eventId, source, errCode);
                 break;
 
             case CANCELED:
-                sendEventToJs(JsEventType.DOWNLOAD_APK_ERROR, eventId, source, 0);
+                sendEventToJs(ApkAction.DOWNLOAD_APK_ERROR, eventId, source, 0);
                 break;
 
             case PAUSED:
-                sendEventToJs(JsEventType.DOWNLOAD_APK_ERROR, eventId, source, 1);
+                sendEventToJs(ApkAction.DOWNLOAD_APK_ERROR, eventId, source, 1);
                 break;
         }
 
