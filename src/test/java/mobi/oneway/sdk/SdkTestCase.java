@@ -8,14 +8,19 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.liulishuo.okdownload.OkDownload;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import mobi.oneway.sdk.common.bridge.JsBridge;
+import mobi.oneway.sdk.common.util.NetworkMonitor;
 import mobi.oneway.sdk.core.AppInfo;
 import mobi.oneway.sdk.core.SdkContext;
 import mobi.oneway.sdk.core.SdkCore;
+import mobi.oneway.sdk.utils.download.Downloader;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -48,8 +53,15 @@ public abstract class SdkTestCase {
     private int callCount;
 
     @Before
-    public void startSdk() {
+    public void startSdk() throws Exception {
         ScriptRecorder.scripts.clear();
+        // Robolectric keeps static fields from test to test, but gives each test a new application:
+        // forget what was registered on the last one.
+        for (Class<?> type : new Class<?>[]{OkDownload.class, NetworkMonitor.class, Downloader.class}) {
+            Field field = type.getDeclaredField(type == OkDownload.class ? "singleton" : "receiver");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         ConfigBuildOneway.WEBVIEW_BASE_URL = "http://localhost/webapp/";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkCore.init(activity, new AppInfo("app-1", "Demo", "key-1", "secret-1"));

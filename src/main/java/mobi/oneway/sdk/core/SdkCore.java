@@ -9,6 +9,7 @@ import mobi.oneway.sdk.base.AdMonitor;
 import mobi.oneway.sdk.common.AppContextHolder;
 import mobi.oneway.sdk.common.util.Log;
 import mobi.oneway.sdk.common.util.ThreadUtil;
+import mobi.oneway.sdk.utils.download.Downloader;
 
 /**
  * SDK 入口：宿主应用调用 init 启动 SDK，并通过 AdListeners 注册广告监听
@@ -28,6 +29,7 @@ public class SdkCore {
 
     public static void initComplete() {
         Log.info("Oneway SDK is ready");
+        Downloader.loadTasks();
     }
 
     /**
