@@ -36,10 +36,16 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SdkTestCase.ScriptRecorder.class)
 public abstract class SdkTestCase {
-    /** Keeps every script the SDK runs in a web view (Robolectric keeps only the last). */
+    /** Keeps every script the SDK runs in a web view (Robolectric keeps only the last), and whether page debugging is on. */
     @Implements(WebView.class)
     public static class ScriptRecorder extends ShadowWebView {
         public static final List<String> scripts = new ArrayList<>();
+        public static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
 
         @Implementation
         @Override

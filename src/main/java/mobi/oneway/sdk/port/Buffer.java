@@ -104,11 +104,15 @@ public class Buffer {
 
     @Exported
     public static Result getFileHash(String filePath) {
+        String prefix = fileIdToFilename("");
+        if (!filePath.startsWith(prefix) || !isInCacheDir(filePath.substring(prefix.length()))) {
+            return Result.of(ErrorCode.FILE_IO_ERROR);
+        }
         try {
             return Result.of(HashUtil.getHash(new File(filePath)));
         } catch (NoSuchAlgorithmException | IOException e) {
             Log.error("getFileHash error, filePath:" + filePath, e);
-            return Result.of();
+            return Result.of(ErrorCode.FILE_IO_ERROR);
         }
     }
 

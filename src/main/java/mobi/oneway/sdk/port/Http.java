@@ -150,7 +150,7 @@ public class Http {
             Log.error("handling request headers In Http Error", e);
             return Result.of(HttpError.MAPPING_HEADERS_FAILED, id);
         }
-        new HttpRequest(url).setHeadRequest(true).setNoBody(true).setHeaders(headersMap).setCallback(new HttpRequest.Callback() {
+        new HttpRequest(url).setHeadRequest(true).setNoBody(true).setTimeout(connectTimeout, readTimeout).setHeaders(headersMap).setCallback(new HttpRequest.Callback() {
             @Override
             public void onSuccess(HttpResponse response) {
                 JSONArray responseHeadersMap;
@@ -177,13 +177,12 @@ public class Http {
         if (responseHeaders != null && responseHeaders.size() != 0) {
             for (String key : responseHeaders.keySet()) {
                 List<String> val = responseHeaders.get(key);
-                JSONArray header = null;
                 for (String v : val) {
-                    header = new JSONArray();
+                    JSONArray header = new JSONArray();
                     header.put(key);
                     header.put(v);
+                    headersMap.put(header);
                 }
-                headersMap.put(header);
             }
             return headersMap;
         } else {

@@ -192,8 +192,8 @@ public class Player {
 
     @Exported
     public static Result getVideoInfo(String videoUrl) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoUrl);
 
             int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
@@ -203,22 +203,33 @@ public class Player {
             return Result.success(width, height, rotation);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            release(retriever);
         }
         return Result.failure(PlayerError.VIDEOVIEW_NULL);
     }
 
     @Exported
     public static Result getVideoInfoByKey(String videoUrl, int key) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoUrl);
 
             String value = retriever.extractMetadata(key);
             return Result.success(value);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            release(retriever);
         }
         return Result.failure(PlayerError.VIDEOVIEW_NULL);
     }
 
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.os.ConditionVariable;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import mobi.oneway.sdk.core.SdkContext;
 import mobi.oneway.sdk.common.bridge.Exported;
@@ -59,6 +60,7 @@ public class Resolve {
         @Override
         public void run() {
             final ConditionVariable cv = new ConditionVariable();
+            final AtomicBoolean reported = new AtomicBoolean();
             Thread resolveThread = null;
 
             try {
@@ -67,10 +69,10 @@ public class Resolve {
                     public void run() {
                         try {
                             String ipAddress = InetAddress.getByName(host).getHostAddress();
-                            listener.onResolve(host, ipAddress);
+                            if (reported.compareAndSet(false, true)) listener.onResolve(host, ipAddress);
                         } catch (UnknownHostException exe) {
                             Log.error("Unknown host", exe);
-                            listener.onFailed(host, ResolveError.UNKNOWN_HOST, exe.getMessage());
+                            if (reported.compareAndSet(false, true)) listener.onFailed(host, ResolveError.UNKNOWN_HOST, exe.getMessage());
                         }
                         cv.open();
                     }
@@ -82,7 +84,7 @@ public class Resolve {
             }
 
             // Give up on the lookup after 20 seconds
-            if (!cv.block(20000) && resolveThread != null) {
+            if (!cv.block(20000) && resolveThread != null && reported.compareAndSet(false, true)) {
                 resolveThread.interrupt();
                 listener.onFailed(host, ResolveError.TIMEOUT, "Timeout");
             }

@@ -41,9 +41,9 @@ public class SplashAdView extends RelativeLayout implements View.OnClickListener
         if (executor == null) return;
         executor.shutdownNow();
         executor = null;
-        adController.close();
+        if (adController != null) adController.close();
         this.removeAllViews();
-        splashImage.recycle();
+        if (splashImage != null) splashImage.recycle();
     }
 
     @Override

@@ -94,6 +94,10 @@ public class BufferTest extends SdkTestCase {
     public void refusesPathsOutsideTheCacheAndDownloadsWithoutNetwork() throws Exception {
         assertEquals("[\"ERROR\",[\"FILE_IO_ERROR\"]]", call("Buffer", "download", url + "/one", "a/../../x").toString());
         assertEquals("[\"ERROR\",[\"FILE_IO_ERROR\"]]", call("Buffer", "deleteFile", "a/../../x").toString());
+        String outside = activity.getFilesDir() + "/private";
+        new java.io.FileOutputStream(outside).close();
+        assertEquals("[\"ERROR\",[\"FILE_IO_ERROR\"]]", call("Buffer", "getFileHash", outside).toString());
+        assertEquals("[\"ERROR\",[\"FILE_IO_ERROR\"]]", call("Buffer", "getFileHash", activity.getCacheDir() + "/OnewaySdkCache-x/../../files/private").toString());
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals("[\"ERROR\",[\"NO_INTERNET\"]]", call("Buffer", "download", url + "/one", "f1").toString());
     }

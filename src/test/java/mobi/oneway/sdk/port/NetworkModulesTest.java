@@ -62,6 +62,7 @@ public class NetworkModulesTest extends SdkTestCase {
         server.createContext("/echo", exchange -> {
             String body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").findWithinHorizon(".*", 0);
             exchange.getResponseHeaders().set("X-Echo", exchange.getRequestHeaders().getFirst("X-Token") + "");
+            exchange.getResponseHeaders().add("X-Echo", "second");
             byte[] answer = (exchange.getRequestMethod() + " " + body).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, exchange.getRequestMethod().equals("HEAD") ? -1 : answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -79,7 +80,8 @@ public class NetworkModulesTest extends SdkTestCase {
             call("Http", "post", "p", url, "名字=1", token, null, null);
             JSONArray posted = event("HTTP", "COMPLETE");
             assertEquals("POST 名字=1", posted.get(2));
-            assertTrue(posted.getJSONArray(4).toString().contains("[\"X-echo\",\"t-1\"]"));
+            String headers = posted.getJSONArray(4).toString();
+            assertTrue(headers.contains("[\"X-echo\",\"t-1\"]") && headers.contains("[\"X-echo\",\"second\"]"));
 
             call("Http", "head", "h", url, token, null, null);
             JSONArray head = event("HTTP", "COMPLETE");

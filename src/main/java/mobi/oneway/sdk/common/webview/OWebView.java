@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import mobi.oneway.sdk.ConfigBuildOneway;
 import mobi.oneway.sdk.common.util.Log;
 import mobi.oneway.sdk.common.util.NetworkMonitor;
 import mobi.oneway.sdk.common.util.ViewUtils;
@@ -44,7 +45,7 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
     protected void init(Context context) {
         configurator = new WebViewConfigurator(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            setWebContentsDebuggingEnabled(true);
+            setWebContentsDebuggingEnabled(ConfigBuildOneway.DEBUG);
         }
 
         setHorizontalScrollBarEnabled(false);
@@ -85,14 +86,13 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
 
     @Override
     public void onPageFinished() {
-        if (!needProgressBar) {
-            return;
-        }
         Log.debug("onPageFinished");
-        if (progressBar != null) {
+        if (needProgressBar && progressBar != null) {
             progressBar.setVisibility(View.GONE);
         }
-        loadStateView.hide();
+        if (loadStateView != null) {
+            loadStateView.hide();
+        }
     }
 
 

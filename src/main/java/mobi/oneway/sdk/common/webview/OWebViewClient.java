@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.support.annotation.Nullable;
@@ -13,6 +14,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import mobi.oneway.sdk.common.resource.DialogTexts;
 import mobi.oneway.sdk.common.util.ExternalUrlHandler;
 import mobi.oneway.sdk.common.util.Log;
@@ -21,7 +25,7 @@ import mobi.oneway.sdk.common.util.ViewUtils;
 public class OWebViewClient extends WebViewClient {
 
     private WebViewCallback callback;
-    private Boolean sslDecision = null;
+    private final Map<String, Boolean> sslDecisions = new HashMap<>();
     private boolean pageErrored;
 
     public OWebViewClient() {
@@ -88,6 +92,8 @@ public class OWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
         if (Build.VERSION.SDK_INT >= 14) Log.warn("onReceivedSslError: " + error.getUrl() + ", " + error.toString());
+        final String host = Uri.parse(error.getUrl()).getHost();
+        Boolean sslDecision = sslDecisions.get(host);
         if (sslDecision != null) {
             if (sslDecision) handler.proceed();
             else handler.cancel();
@@ -103,7 +109,7 @@ public class OWebViewClient extends WebViewClient {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        sslDecision = true;
+                                        sslDecisions.put(host, true);
                                         handler.proceed();
                                     }
                                 })
@@ -111,7 +117,7 @@ public class OWebViewClient extends WebViewClient {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        sslDecision = false;
+                                        sslDecisions.put(host, false);
                                         handler.cancel();
                                     }
                                 })

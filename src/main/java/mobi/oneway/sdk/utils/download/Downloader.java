@@ -325,6 +325,7 @@ public class Downloader {
                             Log.debug("Resume download: " + task.getUrl());
 
                             Downloader.attachListener(task);
+                            Downloader.saveTask(taskInfo);
                             break;
 
                         case COMPLETED:

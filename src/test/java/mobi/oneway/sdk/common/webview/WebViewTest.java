@@ -65,6 +65,12 @@ public class WebViewTest extends SdkTestCase {
         view.getContext().sendBroadcast(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, shadowOf(view).getReloadInvocations());
+
+        view.setNeedProgressBar(false);
+        client.onPageStarted(view, "http://page", null);
+        client.onPageFinished(view, "http://page");
+        assertEquals(View.GONE, view.loadStateView.getVisibility());
+        assertFalse(ScriptRecorder.debugging);
     }
 
     @Test
@@ -116,6 +122,8 @@ public class WebViewTest extends SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         client.onReceivedSslError(view, handler, error);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        client.onReceivedSslError(view, new Handler(), new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://other"));
+        assertFalse(dialog == ShadowAlertDialog.getLatestAlertDialog());
         return handler.answers;
     }
 
