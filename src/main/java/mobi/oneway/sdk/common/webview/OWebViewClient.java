@@ -61,19 +61,18 @@ public class OWebViewClient extends WebViewClient {
     @Nullable
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        Log.debug((Object) ("Intercept request: " + url));
+        Log.debug("Intercept request: " + url);
         return super.shouldInterceptRequest(view, url);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.debug("Trying to load url: " + url);
-        OWebView matView = (OWebView) view;
 
         if (!URLUtil.isHttpUrl(url) && !URLUtil.isHttpsUrl(url)) {
             return ExternalUrlHandler.handle(url);
         } else {
-            matView.loadUrl(url);
+            view.loadUrl(url);
             return true;
         }
     }

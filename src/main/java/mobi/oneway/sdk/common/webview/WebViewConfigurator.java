@@ -96,7 +96,7 @@ public class WebViewConfigurator implements DownloadListener {
             return;
         }
         final String script = s.startsWith("javascript:") ? s : "javascript:" + s;
-        Log.debug((Object) ("run " + script));
+        Log.debug("run " + script);
         ThreadUtil.post(new Runnable() {
             @Override
             public void run() {

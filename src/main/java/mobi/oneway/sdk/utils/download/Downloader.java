@@ -124,7 +124,7 @@ public class Downloader {
     public static void loadTasks() {
         Map<String, ?> allTasks = taskStore.getAll();
 
-        Log.debug((Object) ("Load download tasks: " + allTasks));
+        Log.debug("Load download tasks: " + allTasks);
 
         Set<? extends Map.Entry<String, ?>> entrySet = allTasks.entrySet();
 
@@ -135,7 +135,7 @@ public class Downloader {
         for (Map.Entry<String, ?> entry : entrySet) {
             String jsonString = String.valueOf(entry.getValue());
 
-            Log.debug((Object) ("Load download task: " + jsonString));
+            Log.debug("Load download task: " + jsonString);
 
             DownloadTaskInfo taskInfo = DownloadTaskInfo.fromJson(jsonString);
 
@@ -162,7 +162,7 @@ public class Downloader {
         }
 
         if (taskInfo.getState() != state) {
-            Log.debug((Object) ("Update download notification: " + taskInfo.getState() + " --> " + state));
+            Log.debug("Update download notification: " + taskInfo.getState() + " --> " + state);
         }
 
         String size;

@@ -32,7 +32,7 @@ import mobi.oneway.sdk.core.SdkContext;
 public class GlobalDownloadListener extends DownloadListener4WithSpeed {
     @Override
     public void taskStart(@NonNull DownloadTask task) {
-        Log.debug((Object) ("Download started: " + task.getFile() + ", url=" + task.getUrl()));
+        Log.debug("Download started: " + task.getFile() + ", url=" + task.getUrl());
 
         notifyUi(DownloadState.STARTED, task);
     }
@@ -140,10 +140,10 @@ public class GlobalDownloadListener extends DownloadListener4WithSpeed {
         String downloadUrl = task.getUrl();
         DownloadTaskInfo taskInfo = (DownloadTaskInfo) task.getTag();
 
-        Log.debug((Object) ("NotifyUi: downloadId=" + task.getId() + ", state=" + state + ", downloadUrl=" + downloadUrl));
+        Log.debug("NotifyUi: downloadId=" + task.getId() + ", state=" + state + ", downloadUrl=" + downloadUrl);
 
         if (state == DownloadState.PROGRESS && (taskInfo.getState() == DownloadState.CANCELED || taskInfo.getState() == DownloadState.PAUSED)) {
-            Log.debug((Object) "Download progress after canceled.");
+            Log.debug("Download progress after canceled.");
 
             return;
         }
