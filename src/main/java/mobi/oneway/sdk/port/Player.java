@@ -179,7 +179,7 @@ public class Player {
 
     @Exported
     public static Result setInfoListenerEnabled(boolean isInfoListenerEnabled) {
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             if (getVideoPlayerView() != null) {
                 getVideoPlayerView().setInfoListenerEnabled(isInfoListenerEnabled);
                 return Result.success(Module.PLAYER, MessageType.INFO, isInfoListenerEnabled);
@@ -187,7 +187,7 @@ public class Player {
             return Result.failure(PlayerError.VIDEOVIEW_NULL);
         }
 
-        return Result.failure(PlayerError.API_LEVEL_ERROR, Build.VERSION.SDK_INT, 17, isInfoListenerEnabled);
+        return Result.failure(PlayerError.API_LEVEL_ERROR, Build.VERSION.SDK_INT, Build.VERSION_CODES.JELLY_BEAN_MR1, isInfoListenerEnabled);
     }
 
     @Exported

@@ -29,7 +29,7 @@ public class LoadStateView extends RelativeLayout implements View.OnClickListene
         setOnClickListener(this);
 
         container = new RelativeLayout(getContext());
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(container, params);
         setVisibility(GONE);
@@ -131,7 +131,7 @@ public class LoadStateView extends RelativeLayout implements View.OnClickListene
     }
 
     private LayoutParams createCenteredParams() {
-        LayoutParams params = new LayoutParams(-2, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         return params;
     }

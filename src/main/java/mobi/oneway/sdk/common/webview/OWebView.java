@@ -65,7 +65,7 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
                 reloadPage();
             }
         });
-        this.addView(loadStateView, -1, -1);
+        this.addView(loadStateView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         //apply config
         configurator.applySettings(getSettings());
@@ -129,8 +129,8 @@ public class OWebView extends WebView implements NetworkMonitor.NetworkListener,
         progressBar.setMax(100);
         progressBar.setProgress(0);
         progressBar.setBackgroundColor(Color.parseColor("#dedede"));
-        ll.addView(progressBar, -1, ViewUtils.dpToPx(getContext(), 9.0F));
-        this.addView(ll, -1, ViewUtils.dpToPx(getContext(), 3.0F));
+        ll.addView(progressBar, LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 9.0F));
+        this.addView(ll, LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getContext(), 3.0F));
     }
 
     @Override

@@ -90,7 +90,7 @@ public class OWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error) {
-        if (Build.VERSION.SDK_INT >= 14) Log.warn("onReceivedSslError: " + error.getUrl() + ", " + error.toString());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) Log.warn("onReceivedSslError: " + error.getUrl() + ", " + error.toString());
         final String host = Uri.parse(error.getUrl()).getHost();
         Boolean sslDecision = sslDecisions.get(host);
         if (sslDecision != null) {

@@ -67,7 +67,7 @@ public class WebViewConfigurator implements DownloadListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setNeedInitialFocus(true);
         settings.setPluginState(WebSettings.PluginState.OFF);
@@ -137,13 +137,13 @@ public class WebViewConfigurator implements DownloadListener {
             Field mWebViewCore;
             Field mBrowserFrame;
             Field sConfigCallback;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mWebViewCore = WebView.class.getDeclaredField("mWebViewCore");
                 mBrowserFrame = mWebViewCore.getType().getDeclaredField("mBrowserFrame");
                 sConfigCallback = mBrowserFrame.getType().getDeclaredField("sConfigCallback");
                 sConfigCallback.setAccessible(true);
                 sConfigCallback.set(null, null);
-            } else if (Build.VERSION.SDK_INT < 19) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 sConfigCallback = Class.forName("android.webkit.BrowserFrame").getDeclaredField("sConfigCallback");
                 if (sConfigCallback != null) {
                     sConfigCallback.setAccessible(true);

@@ -222,7 +222,7 @@ public class Downloader {
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentTitle("下载 " + (!TextUtils.isEmpty(title) ? title : task.getFilename()))
                 .setContentIntent(createPendingIntent(context, "mobi.oneway.sdk.ACTION_DOWNLOAD", task.getId()))
-                .addAction(17301564, "取消", createPendingIntent(context,
+                .addAction(android.R.drawable.ic_menu_delete, "取消", createPendingIntent(context,
                         "mobi.oneway.sdk.ACTION_DELETE", task.getId()));
 
         return builder;
