@@ -37,8 +37,8 @@ public class Http {
      */
     @Exported
     public static Result get(final String id, final String url, JSONArray headers, Integer connectTimeout, Integer readTimeout) {
-        final SdkContext webViewApp = SdkContext.getInstance();
-        if (webViewApp == null) {
+        final SdkContext sdkContext = SdkContext.getInstance();
+        if (sdkContext == null) {
             return Result.of();
         }
 
@@ -58,16 +58,16 @@ public class Http {
             public void onSuccess(HttpResponse response) {
                 try {
                     JSONArray responseHeadersMap = getResponseHeadersMap(response.getHeaders());
-                    webViewApp.dispatch(Module.HTTP, Status.COMPLETE, id, url, response.getBody(), response.getStatusCode(), responseHeadersMap);
+                    sdkContext.dispatch(Module.HTTP, Status.COMPLETE, id, url, response.getBody(), response.getStatusCode(), responseHeadersMap);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    webViewApp.dispatch(Module.HTTP, Status.FAILED, id, url, "Error parsing response headers");
+                    sdkContext.dispatch(Module.HTTP, Status.FAILED, id, url, "Error parsing response headers");
                 }
             }
 
             @Override
             public void onError(Throwable e, HttpResponse response) {
-                webViewApp.dispatch(Module.HTTP, Status.FAILED, id, url, e);
+                sdkContext.dispatch(Module.HTTP, Status.FAILED, id, url, e);
             }
         });
         return Result.of(id);
@@ -86,8 +86,8 @@ public class Http {
      */
     @Exported
     public static Result post(final String id, String url, final String requestBody, JSONArray headers, Integer connectTimeout, Integer readTimeout) {
-        final SdkContext webViewApp = SdkContext.getInstance();
-        if (webViewApp == null) {
+        final SdkContext sdkContext = SdkContext.getInstance();
+        if (sdkContext == null) {
             return Result.of();
         }
         if (url.contains("getCampaign") && !TextUtils.isEmpty(testCampaignId)) {
@@ -109,10 +109,10 @@ public class Http {
                     responseHeadersMap = getResponseHeadersMap(response.getHeaders());
                 } catch (Exception e) {
                     Log.error("handling response headers In Http Error", e);
-                    webViewApp.dispatch(Module.HTTP, Status.FAILED, id, finalUrl, "Error parsing response headers");
+                    sdkContext.dispatch(Module.HTTP, Status.FAILED, id, finalUrl, "Error parsing response headers");
                     return;
                 }
-                webViewApp.dispatch(Module.HTTP, Status.COMPLETE, id, finalUrl, response.getBody(), response.getStatusCode(), responseHeadersMap);
+                sdkContext.dispatch(Module.HTTP, Status.COMPLETE, id, finalUrl, response.getBody(), response.getStatusCode(), responseHeadersMap);
             }
 
             @Override
@@ -120,7 +120,7 @@ public class Http {
                 if (response.isCancelled()) {
                     return;
                 }
-                webViewApp.dispatch(Module.HTTP, Status.FAILED, id, finalUrl, e);
+                sdkContext.dispatch(Module.HTTP, Status.FAILED, id, finalUrl, e);
             }
         });
         return Result.of(id);
@@ -138,8 +138,8 @@ public class Http {
      */
     @Exported
     public static Result head(final String id, final String url, JSONArray headers, Integer connectTimeout, Integer readTimeout) {
-        final SdkContext webViewApp = SdkContext.getInstance();
-        if (webViewApp == null) {
+        final SdkContext sdkContext = SdkContext.getInstance();
+        if (sdkContext == null) {
             return Result.of();
         }
 
@@ -158,15 +158,15 @@ public class Http {
                     responseHeadersMap = getResponseHeadersMap(response.getHeaders());
                 } catch (Exception e) {
                     Log.error("handling response headers In Http Error", e);
-                    webViewApp.dispatch(Module.HTTP, Status.FAILED, id, url, "Error parsing response headers");
+                    sdkContext.dispatch(Module.HTTP, Status.FAILED, id, url, "Error parsing response headers");
                     return;
                 }
-                webViewApp.dispatch(Module.HTTP, Status.COMPLETE, id, url, response.getBody(), response.getStatusCode(), responseHeadersMap);
+                sdkContext.dispatch(Module.HTTP, Status.COMPLETE, id, url, response.getBody(), response.getStatusCode(), responseHeadersMap);
             }
 
             @Override
             public void onError(Throwable e, HttpResponse response) {
-                webViewApp.dispatch(Module.HTTP, Status.FAILED, id, url, e);
+                sdkContext.dispatch(Module.HTTP, Status.FAILED, id, url, e);
             }
         }, 100);
         return Result.of(id);

@@ -260,13 +260,13 @@ public class Intent {
     public static boolean startDownload(String url, String title, String desc, String filename, final String sessionId, final String campaignId, boolean okDownload, int threads) {
         Log.debug("startDownload: url=" + url + ", okDownload: " + okDownload + ", threads: " + threads);
         if (okDownload) {
-            return startDownload1(url, title, desc, filename, sessionId, campaignId, threads);
+            return startOkDownload(url, title, desc, filename, sessionId, campaignId, threads);
         } else {
-            return startDownload2(url, title, desc, filename, sessionId, campaignId);
+            return startSystemDownload(url, title, desc, filename, sessionId, campaignId);
         }
     }
 
-    private static boolean startDownload1(String url, String downloadTitle, String downloadDesc, String apkFileName, final String sessionId, final String campaignId, int threads) {
+    private static boolean startOkDownload(String url, String downloadTitle, String downloadDesc, String apkFileName, final String sessionId, final String campaignId, int threads) {
         File downloadDir = FileUtil.getDownloadDir(AppContextHolder.get());
         if (downloadDir == null) {
             ExternalUrlHandler.openUrl(AppContextHolder.get(), url);
@@ -296,7 +296,7 @@ public class Intent {
         return Downloader.startDownload(taskInfo) != null;
     }
 
-    private static boolean startDownload2(String url, String downloadTitle, String downloadDesc, String apkFileName, final String sessionId, final String campaignId) {
+    private static boolean startSystemDownload(String url, String downloadTitle, String downloadDesc, String apkFileName, final String sessionId, final String campaignId) {
         return DownloadHelper.download(BuildInfo.getContext(), url, downloadTitle, downloadDesc, apkFileName, new DownloadHelper.Callback() {
             @Override
             public void onStarted(String downloadUrl) {

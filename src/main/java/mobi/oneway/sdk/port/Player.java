@@ -27,8 +27,8 @@ public class Player {
         return videoPlayerView;
     }
 
-    public static void setState(int param) {
-        state = param;
+    public static void setState(int state) {
+        Player.state = state;
 
     }
 

@@ -92,7 +92,7 @@ public class Resolve {
     }
 
     public interface IResolveHostListener {
-        void onResolve(final String host, final String ipOrmessage);
+        void onResolve(final String host, final String ipAddress);
 
         void onFailed(final String host, final ResolveError error, final String errorMessage);
     }

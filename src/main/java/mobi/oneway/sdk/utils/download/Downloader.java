@@ -38,19 +38,19 @@ public class Downloader {
     private static final SparseArray<DownloadTask> runningTasks = new SparseArray<>();
 
     public static DownloadTask startDownload(DownloadTaskInfo taskInfo) {
-        File file = FileUtil.getDownloadDir(AppContextHolder.get());
+        File downloadDir = FileUtil.getDownloadDir(AppContextHolder.get());
 
-        if (file != null && !TextUtils.isEmpty(taskInfo.getFileName())
-                && !isInsideDir(file, new File(file, taskInfo.getFileName()))) {
+        if (downloadDir != null && !TextUtils.isEmpty(taskInfo.getFileName())
+                && !isInsideDir(downloadDir, new File(downloadDir, taskInfo.getFileName()))) {
             ToastUtil.show("下载失败!");
             Log.error("Invalid download file name: " + taskInfo.getFileName());
 
             return null;
         }
 
-        if (file != null && !TextUtils.isEmpty(taskInfo.getFileName())) {
-            if (FileChecker.isErrorFile(taskInfo.getUrl(), file.getAbsolutePath(), taskInfo.getFileName())) {
-                File deleteFile = new File(file, taskInfo.getFileName());
+        if (downloadDir != null && !TextUtils.isEmpty(taskInfo.getFileName())) {
+            if (FileChecker.isErrorFile(taskInfo.getUrl(), downloadDir.getAbsolutePath(), taskInfo.getFileName())) {
+                File deleteFile = new File(downloadDir, taskInfo.getFileName());
 
                 Log.debug("Deleted error download file: " + deleteFile);
 
@@ -61,7 +61,7 @@ public class Downloader {
             Map headers = new HashMap<>();
             headers.put("User-Agent", StringUtil.toList(new String[]{UserAgent.getUserAgent()}));
 
-            File targetFile = new File(file, taskInfo.getFileName());
+            File targetFile = new File(downloadDir, taskInfo.getFileName());
 
             Log.debug("Start download: " + taskInfo.getUrl() + " ---> " + targetFile);
 
@@ -240,7 +240,7 @@ public class Downloader {
                 return;
             }
 
-            receiver = new MyReceiver();
+            receiver = new NotificationActionReceiver();
 
             IntentFilter filter = new IntentFilter();
 
@@ -270,9 +270,9 @@ public class Downloader {
         }
     }
 
-    private static MyReceiver receiver;
+    private static NotificationActionReceiver receiver;
 
-    public static class MyReceiver extends BroadcastReceiver {
+    public static class NotificationActionReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.debug("On downloader receiver.");
