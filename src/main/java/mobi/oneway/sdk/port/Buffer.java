@@ -68,8 +68,7 @@ public class Buffer {
     @Exported
     public static Result getFileInfo(String fileId) {
         try {
-            JSONObject json = getFileJson(fileId);
-            return Result.of(json);
+            return Result.of(getFileJson(fileId));
         } catch (JSONException e) {
             Log.error("Error creating JSON", e);
             return Result.of(ErrorCode.JSON_ERROR);

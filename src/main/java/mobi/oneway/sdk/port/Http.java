@@ -184,10 +184,8 @@ public class Http {
                     headersMap.put(header);
                 }
             }
-            return headersMap;
-        } else {
-            return headersMap;
         }
+        return headersMap;
     }
 
     private static Map<String, String> getHeadersMap(JSONArray jaHeaders) throws JSONException {

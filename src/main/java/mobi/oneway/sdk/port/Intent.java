@@ -60,8 +60,7 @@ public class Intent {
     public static boolean launch(JSONObject intentData) {
         try {
             String uri = intentData.getString("uri");
-            String appStoreId = intentData.getString("appStoreId");
-            appStorePackageName = appStoreId;
+            appStorePackageName = intentData.getString("appStoreId");
             return launchView(uri);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -120,8 +119,7 @@ public class Intent {
             String pkg = resolveinfo.activityInfo.packageName;
             String cls = resolveinfo.activityInfo.name;
             android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_MAIN);
-            ComponentName cn = new ComponentName(pkg, cls);
-            intent.setComponent(cn);
+            intent.setComponent(new ComponentName(pkg, cls));
             if (action != null && action.length() > 1) {
                 intent.setAction(action);
             }

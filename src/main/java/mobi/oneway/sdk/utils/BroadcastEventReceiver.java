@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.Set;
-
 import mobi.oneway.sdk.core.SdkContext;
 import mobi.oneway.sdk.common.constants.EventCategory;
 import mobi.oneway.sdk.common.bridge.Module;
@@ -41,9 +39,7 @@ public class BroadcastEventReceiver extends BroadcastReceiver {
         try {
             if (intent.getExtras() != null) {
                 Bundle bundle = intent.getExtras();
-                Set<String> keyset = bundle.keySet();
-
-                for (String key : keyset) {
+                for (String key : bundle.keySet()) {
                     extras.put(key, bundle.get(key));
                 }
             }

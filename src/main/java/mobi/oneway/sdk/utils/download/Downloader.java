@@ -15,6 +15,7 @@ import com.liulishuo.okdownload.DownloadTask;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -58,7 +59,7 @@ public class Downloader {
                 FileUtil.delete(deleteFile);
             }
 
-            Map headers = new HashMap<>();
+            Map<String, List<String>> headers = new HashMap<>();
             headers.put("User-Agent", StringUtil.toList(new String[]{UserAgent.getUserAgent()}));
 
             File targetFile = new File(downloadDir, taskInfo.getFileName());
@@ -165,15 +166,13 @@ public class Downloader {
             Log.debug("Update download notification: " + taskInfo.getState() + " --> " + state);
         }
 
-        String size;
-
         if (state == DownloadState.CANCELED) {
             notificationManager.cancel(task.getId());
 
             return;
         }
 
-        size = "文件大小: " + SizeFormatter.format(totalLength);
+        String size = "文件大小: " + SizeFormatter.format(totalLength);
 
         switch (state) {
             case INIT:
@@ -303,7 +302,7 @@ public class Downloader {
             String action = intent.getAction();
             Log.info("On download action " + action + ": " + task.getUrl() + " ---> " + task.getFile());
 
-            switch (intent.getAction()) {
+            switch (action) {
                 case "mobi.oneway.sdk.ACTION_DOWNLOAD": {
                     DownloadState state = taskInfo.getState();
 

@@ -137,10 +137,9 @@ public class GlobalDownloadListener extends DownloadListener4WithSpeed {
     }
 
     static void notifyUi(DownloadState state, DownloadTask task, Object... params) {
-        String downloadUrl = task.getUrl();
         DownloadTaskInfo taskInfo = (DownloadTaskInfo) task.getTag();
 
-        Log.debug("NotifyUi: downloadId=" + task.getId() + ", state=" + state + ", downloadUrl=" + downloadUrl);
+        Log.debug("NotifyUi: downloadId=" + task.getId() + ", state=" + state + ", downloadUrl=" + task.getUrl());
 
         if (state == DownloadState.PROGRESS && (taskInfo.getState() == DownloadState.CANCELED || taskInfo.getState() == DownloadState.PAUSED)) {
             Log.debug("Download progress after canceled.");
