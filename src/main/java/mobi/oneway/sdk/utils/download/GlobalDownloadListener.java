@@ -223,7 +223,7 @@ public class GlobalDownloadListener extends DownloadListener4WithSpeed {
         return -1;
     }
 
-    private static void sendEventToJs(Enum event, Object... params) {
+    private static void sendEventToJs(Enum<?> event, Object... params) {
         SdkContext.sendEvent(Module.BUFFER, event, params);
     }
 }
